@@ -1,5 +1,5 @@
-// Stand-in for the notifications API that PushPollingService polls, which can't be had here:
-// GET /v1/notifications answers "Bearer TOKEN" with {"data": DIR/TOKEN.json}, read each time, else 401.
+// Stand-in for the notifications API, which can't be had here: "Bearer TOKEN" gets
+// {"data": DIR/TOKEN.json}, else 401.
 package stub;
 
 import com.sun.net.httpserver.HttpServer;

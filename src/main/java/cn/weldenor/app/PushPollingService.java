@@ -51,10 +51,15 @@ public final class PushPollingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // A missing extra keeps the current value, so a null intent or a partial update leaves
-            // the other credential unchanged.
+            // A missing extra keeps the current value, so a partial update leaves the other
+            // credential unchanged.
             apiUrl = intent.getStringExtra(EXTRA_API_URL) == null ? apiUrl : intent.getStringExtra(EXTRA_API_URL);
             accessToken = intent.getStringExtra(EXTRA_ACCESS_TOKEN) == null ? accessToken : intent.getStringExtra(EXTRA_ACCESS_TOKEN);
+        } else {
+            // A sticky restart brings a null intent: reload the stored values.
+            SharedPreferences prefs = getSharedPreferences("weldenor_push", MODE_PRIVATE);
+            apiUrl = prefs.getString("api_url", apiUrl);
+            accessToken = prefs.getString("access_token", accessToken);
         }
         createChannels();
         startForeground(1001, serviceNotification());
@@ -70,7 +75,7 @@ public final class PushPollingService extends Service {
         super.onDestroy();
     }
 
-    private void pollNotifications() {
+    private synchronized void pollNotifications() {
         // Polling does nothing until both the URL and the token are set.
         if (apiUrl.isEmpty() || accessToken.isEmpty()) return;
         try {
@@ -79,6 +84,7 @@ public final class PushPollingService extends Service {
             connection.setReadTimeout(8000);
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             int code = connection.getResponseCode();
+            if (code != 200) connection.disconnect();
             // On 401 the stored token is dropped and the service stops; polling stays off until it
             // is started again.
             if (code == 401) {

@@ -89,6 +89,10 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNotNull(await(shown, "4"));
         assertEquals(1, shown.size());
+        Files.writeString(data.resolve("t.json"), "[{\"id\":\"5\"}]");
+        Robolectric.setupService(PushPollingService.class).onStartCommand(null, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(await(shown, "5"));
     }
 
     @Test
